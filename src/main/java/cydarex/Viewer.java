@@ -610,6 +610,23 @@ public synchronized void start() {
  thread.start();
 }
 
+public static void main(String[] args) {
+ localFile = (args.length > 0) ? args[0] : "";
+ Viewer viewer = new Viewer();
+ viewer.standalone = true;
+ Frame frame = new Frame("Viewer");
+ frame.addWindowListener(new WindowAdapter() {
+  public void windowClosing(WindowEvent e) {
+   System.exit(0);
+  }
+ });
+ frame.add(viewer);
+ frame.setSize(500, 400);
+ viewer.init();
+ frame.setVisible(true);
+ viewer.start();
+}
+
 public void stop() {
  if (thread != null) {
   thread.interrupt();

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ao {
+ void a(String message);
+ void a();
+}

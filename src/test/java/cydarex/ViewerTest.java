@@ -1,0 +1,137 @@
+package cydarex;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Test;
+import unnamed.ag;
+import unnamed.ah;
+import unnamed.al;
+import unnamed.an;
+import unnamed.z;
+
+public class ViewerTest {
+ static final String SQUARE = "node sq 0 0 0 C8C8C8\nv -50 -50 0\nv 50 -50 0\nv 50 50 0\nv -50 50 0\nf 0 1 2 3\n"
+  + "camera cam 0 0 100\nlight front 0 0 50\nlight back 0 0 -50\n";
+
+ static Viewer open(String file, String... props) {
+  for (String p : props) {
+   System.setProperty(p.split("=")[0], p.split("=", 2)[1]);
+  }
+  Viewer.main(new String[] {file});
+  for (String p : props) {
+   System.clearProperty(p.split("=")[0]);
+  }
+  Frame[] f = Frame.getFrames();
+  return (Viewer) f[f.length - 1].getComponent(0);
+ }
+
+ static String scene(String text) throws Exception {
+  File f = File.createTempFile("scene", ".txt");
+  f.deleteOnExit();
+  Files.writeString(f.toPath(), text);
+  return f.getPath();
+ }
+
+ static int pixel(Viewer v, int x, int y) {
+  v.canvas.a(v.scene);
+  BufferedImage b = new BufferedImage(v.canvas.getWidth(), v.canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+  v.canvas.paint(b.getGraphics());
+  return b.getRGB(x < 0 ? b.getWidth() / 2 : x, y < 0 ? b.getHeight() / 2 : y) & 0xFFFFFF;
+ }
+
+ static al position(ah e) {
+  al p = new al();
+  e.byte_.world.a(3, p);
+  return p;
+ }
+
+ @After
+ public void close() throws Exception {
+  for (Frame f : Frame.getFrames()) {
+   for (Component c : f.getComponents()) {
+    Thread t = ((Viewer) c).thread;
+    ((Viewer) c).stop();
+    t.join();
+   }
+   f.removeAll();
+   f.dispose();
+  }
+ }
+
+ @Test
+ public void showsTheSceneFromTheFirstCamera() {
+  Viewer v = open("scenes/sample.txt");
+  assertEquals("front", v.scene.new_().e);
+  assertEquals(0xE7EDEF, pixel(v, 0, 0));
+  int c = pixel(v, -1, -1);
+  assertTrue(Integer.toHexString(c), (c & 0xFF) > (c >> 16) + 50);
+ }
+
+ @Test
+ public void bgcolorSetsTheBackground() {
+  assertEquals(0, pixel(open("scenes/sample.txt", "bgcolor=0x000000"), 0, 0));
+ }
+
+ @Test
+ public void loadErrorsAreShownInsteadOfTheScene() throws Exception {
+  Viewer v = open("no/such.txt");
+  assertEquals("could not load 'no/such.txt'", v.message);
+  Thread.sleep(500);
+  assertNull(v.canvas);
+  assertEquals("line 3: no vertex 99", open(scene("node a 0 0 0 FF0000\nv 0 0 0\nf 0 0 99\n")).message);
+ }
+
+ static String read(String text) {
+  Viewer v = new Viewer();
+  z.a(new an(v), new DataInputStream(new ByteArrayInputStream(text.getBytes())), v);
+  return v.message;
+ }
+
+ @Test
+ public void readerRefusesBadLines() {
+  assertEquals("line 2: cannot read 'node box 1 2'", read("# box\nnode box 1 2\n"));
+  assertEquals("line 1: cannot read 'cube a 0 0 0'", read("cube a 0 0 0"));
+  assertEquals("line 2: cannot read 'f 0 1'", read("node a 0 0 0 FF0000\nf 0 1"));
+  assertEquals("line 1: no node before it", read("v 0 0 0"));
+  assertEquals("line 1: bad number in 'light l 0 x 0'", read("light l 0 x 0"));
+  assertEquals("line 1: bad number in 'node a 0 0 0 GG0000'", read("node a 0 0 0 GG0000"));
+  assertEquals("line 2: unknown name 'b'", read("node a 0 0 0 FF0000\ncamera c 1 0 0 b"));
+  assertEquals("line 3: no vertex -1", read("node a 0 0 0 FF0000\nv 0 0 0\nf 0 0 -1"));
+  assertEquals("line 3: unknown name 'b'", read("about x\n\nanim b 1 0 0 0 0"));
+ }
+
+ @Test
+ public void targetCameraFollowsItsTarget() {
+  an s = open("scenes/sample.txt").scene;
+  ah cam = s.cameras.get(1), cube = s.items.get(0);
+  s.for_();
+  cube.byte_.a.if_.if_ = 100;
+  s.int_();
+  al p = position(cam), t = position(cube);
+  assertEquals(-300, p.if_, 0.01);
+  assertEquals(200, p.a, 0.01);
+  assertEquals(250, p.do_, 0.01);
+  ag view = new ag(cam.byte_.world);
+  view.a();
+  t.a(view);
+  assertEquals(0, t.if_, 0.01);
+  assertEquals(0, t.a, 0.01);
+  assertEquals(-cam.byte_.a.int_, t.do_, 0.01);
+ }
+
+ @Test
+ public void lightsShadeTheFacesTheyFace() throws Exception {
+  Viewer v = open(scene(SQUARE));
+  assertEquals(0xC8C8C8, pixel(v, -1, -1));
+  v.toggleLight("front");
+  assertEquals(0x3C3C3C, pixel(v, -1, -1));
+ }
+}
