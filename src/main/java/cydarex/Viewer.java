@@ -185,7 +185,7 @@ public void mousePressed(MouseEvent d) {
  pressX = d.getX(); 
  pressY = d.getY(); 
  // The popup returns early so a right-click never starts a rotation.
- if ( (popup!=null) && (d.isMetaDown()) ) { // right button -> popup menu
+ if ( (popup!=null) && ((d.getModifiers() & MouseEvent.META_MASK) != 0) ) { // right button -> popup menu
   popup.show(d.getComponent(),pressX,pressY);
   return; 
  }

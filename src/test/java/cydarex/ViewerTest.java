@@ -2,8 +2,18 @@ package cydarex;
 
 import static org.junit.Assert.*;
 
+import java.awt.CheckboxMenuItem;
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Menu;
+import java.awt.PopupMenu;
+import java.awt.TextArea;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -127,11 +137,84 @@ public class ViewerTest {
   assertEquals(-cam.byte_.a.int_, t.do_, 0.01);
  }
 
+ static String labels(Menu m) {
+  String s = "";
+  for (int i = 0; i < m.getItemCount(); i++) {
+   s += m.getItem(i).getLabel() + (m.getItem(i) instanceof CheckboxMenuItem && ((CheckboxMenuItem) m.getItem(i)).getState() ? "+," : ",");
+  }
+  return s;
+ }
+
+ static void choose(Viewer v, Menu m, int i) {
+  CheckboxMenuItem it = (CheckboxMenuItem) m.getItem(i);
+  it.setState(!it.getState());
+  v.itemStateChanged(new ItemEvent(it, ItemEvent.ITEM_STATE_CHANGED, it, 0));
+ }
+
+ static String about(Runnable r) throws Exception {
+  new Thread(r).start();
+  while (true) {
+   for (Window w : Window.getWindows()) {
+    if (w instanceof Dialog && w.isShowing()) {
+     w.dispose();
+     return ((TextArea) ((Dialog) w).getComponent(0)).getText();
+    }
+   }
+   Thread.sleep(50);
+  }
+ }
+
  @Test
- public void lightsShadeTheFacesTheyFace() throws Exception {
+ public void rightButtonOpensThePopup() {
+  Viewer v = open("scenes/sample.txt");
+  assertEquals("Start,Reset,-,Cameras,Lights,-,About this file,", labels(v.popup));
+  boolean[] shown = {false};
+  v.popup = new PopupMenu() {
+   public void show(Component c, int x, int y) {
+    shown[0] = true;
+   }
+  };
+  v.mousePressed(new MouseEvent(v.canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, false, 3));
+  assertTrue(shown[0]);
+ }
+
+ @Test
+ public void camerasMenuSwitchesTheView() {
+  Viewer v = open("scenes/sample.txt", "camera=orbit");
+  assertEquals("front,orbit+,", labels(v.cameraMenu));
+  assertEquals("orbit", v.scene.new_().e);
+  choose(v, v.cameraMenu, 0);
+  assertEquals("front+,orbit,", labels(v.cameraMenu));
+  assertEquals("front", v.scene.new_().e);
+  v.setCamera("orbit");
+  assertEquals("orbit", v.scene.new_().e);
+ }
+
+ @Test
+ public void lightsShadeTheFacesTheyFaceAndSwitchOff() throws Exception {
   Viewer v = open(scene(SQUARE));
+  assertEquals("front+,back+,", labels(v.lightMenu));
   assertEquals(0xC8C8C8, pixel(v, -1, -1));
-  v.toggleLight("front");
+  choose(v, v.lightMenu, 0);
   assertEquals(0x3C3C3C, pixel(v, -1, -1));
+  v.toggleLight("front");
+  assertEquals(0xC8C8C8, pixel(v, -1, -1));
+ }
+
+ @Test
+ public void aboutShowsTheFilesText() throws Exception {
+  Viewer v = open("scenes/sample.txt");
+  assertEquals("Sample scene: a cube and a pyramid.\nRight button: menu. Left drag: turn the view.",
+   about(() -> v.actionPerformed(new ActionEvent(v, 0, "ABOUTFILE"))));
+  Viewer w = open(scene(SQUARE));
+  assertEquals("", about(w::showAbout));
+ }
+
+ @Test
+ public void labelsRenameOrLeaveOutItems() {
+  assertEquals("Start,Reset,-,Views,Lights,-,", labels(open("scenes/sample.txt", "s_cameras=Views", "s_about=").popup));
+  Viewer v = open("scenes/sample.txt", "s_start=", "s_reset=", "s_lights=");
+  assertEquals("Cameras,-,About this file,", labels(v.popup));
+  assertNull(v.lightMenu);
  }
 }
