@@ -30,6 +30,7 @@ import unnamed.z;
 public class ViewerTest {
  static final String SQUARE = "node sq 0 0 0 C8C8C8\nv -50 -50 0\nv 50 -50 0\nv 50 50 0\nv -50 50 0\nf 0 1 2 3\n"
   + "camera cam 0 0 100\nlight front 0 0 50\nlight back 0 0 -50\n";
+ static final String ANIM = SQUARE + "anim sq 4 0 100 0 90\nanim cam 2 0 0 50 0\n";
 
  static Viewer open(String file, String... props) {
   for (String p : props) {
@@ -61,6 +62,16 @@ public class ViewerTest {
   al p = new al();
   e.byte_.world.a(3, p);
   return p;
+ }
+
+ static void mouse(Viewer v, int id, int mods, int x, int y) {
+  v.canvas.dispatchEvent(new MouseEvent(v.canvas, id, 0, mods, x, y, 1, false, 1));
+ }
+
+ static al at(Viewer v, int item) {
+  v.scene.for_();
+  v.scene.int_();
+  return position(v.scene.items.get(item));
  }
 
  @After
@@ -216,5 +227,57 @@ public class ViewerTest {
   Viewer v = open("scenes/sample.txt", "s_start=", "s_reset=", "s_lights=");
   assertEquals("Cameras,-,About this file,", labels(v.popup));
   assertNull(v.lightMenu);
+ }
+
+ @Test
+ public void startPlaysTheAnimLinesFromTheirBeginning() throws Exception {
+  Viewer v = open(scene(ANIM));
+  v.actionPerformed(new ActionEvent(v, 0, "START"));
+  Thread.sleep(300);
+  assertTrue(at(v, 0).a > 0 && at(v, 0).a < 100);
+  Thread.sleep(4500);
+  assertEquals(100, at(v, 0).a, 0.01);
+  assertEquals(150, at(v, 1).do_, 0.01);
+  v.startAnim();
+  assertTrue(at(v, 0).a < 50);
+ }
+
+ @Test
+ public void animAndLoopParametersStartAndRepeat() throws Exception {
+  Viewer v = open(scene(ANIM), "anim=true", "loop=true");
+  Thread.sleep(4500);
+  assertTrue(at(v, 1).do_ < 149);
+  assertTrue(at(v, 0).a > 0);
+ }
+
+ @Test
+ public void resetPutsEveryItemBackAndStops() throws Exception {
+  Viewer v = open(scene(ANIM), "anim=true");
+  Thread.sleep(300);
+  mouse(v, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, 100, 100);
+  mouse(v, MouseEvent.MOUSE_DRAGGED, InputEvent.SHIFT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, 150, 100);
+  mouse(v, MouseEvent.MOUSE_RELEASED, 0, 150, 100);
+  v.actionPerformed(new ActionEvent(v, 0, "RESET"));
+  Thread.sleep(300);
+  assertEquals(0, at(v, 0).a, 0.01);
+  assertEquals(0, at(v, 1).if_, 0.01);
+  assertEquals(100, at(v, 1).do_, 0.01);
+  v.startAnim();
+  Thread.sleep(300);
+  v.resetNodes();
+  assertEquals(0, at(v, 0).a, 0.01);
+ }
+
+ @Test
+ public void holdingTheLeftButtonPausesTheAnimation() throws Exception {
+  Viewer v = open(scene(ANIM), "anim=true");
+  Thread.sleep(300);
+  mouse(v, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, 100, 100);
+  float y = at(v, 0).a;
+  Thread.sleep(1500);
+  assertEquals(y, at(v, 0).a, 0.01);
+  mouse(v, MouseEvent.MOUSE_RELEASED, 0, 100, 100);
+  Thread.sleep(300);
+  assertTrue(at(v, 0).a > y && at(v, 0).a < y + 30);
  }
 }
