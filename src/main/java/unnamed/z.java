@@ -73,6 +73,8 @@ public class z {
      scene.add(e);
     }
    }
+   scene.for_();
+   scene.int_();
    l.a();
   } catch (IOException x) {
    l.a(x.getMessage());

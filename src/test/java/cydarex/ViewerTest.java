@@ -74,6 +74,27 @@ public class ViewerTest {
   return position(v.scene.items.get(item));
  }
 
+ static void drag(Viewer v, int mods, int dx, int dy) {
+  mouse(v, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, 100, 100);
+  for (int i = 1; i <= 4; i++) {
+   mouse(v, MouseEvent.MOUSE_DRAGGED, mods | InputEvent.BUTTON1_DOWN_MASK, 100 + dx * i / 4, 100 + dy * i / 4);
+  }
+  mouse(v, MouseEvent.MOUSE_RELEASED, 0, 100 + dx, 100 + dy);
+ }
+
+ static al seen(Viewer v, float x, float y, float z) {
+  v.scene.for_();
+  v.scene.int_();
+  ag view = new ag(v.scene.new_().byte_.world);
+  view.a();
+  al p = new al();
+  p.if_ = x;
+  p.a = y;
+  p.do_ = z;
+  p.a(view);
+  return p;
+ }
+
  @After
  public void close() throws Exception {
   for (Frame f : Frame.getFrames()) {
@@ -254,9 +275,7 @@ public class ViewerTest {
  public void resetPutsEveryItemBackAndStops() throws Exception {
   Viewer v = open(scene(ANIM), "anim=true");
   Thread.sleep(300);
-  mouse(v, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, 100, 100);
-  mouse(v, MouseEvent.MOUSE_DRAGGED, InputEvent.SHIFT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, 150, 100);
-  mouse(v, MouseEvent.MOUSE_RELEASED, 0, 150, 100);
+  drag(v, InputEvent.SHIFT_DOWN_MASK, 50, 0);
   v.actionPerformed(new ActionEvent(v, 0, "RESET"));
   Thread.sleep(300);
   assertEquals(0, at(v, 0).a, 0.01);
@@ -279,5 +298,70 @@ public class ViewerTest {
   mouse(v, MouseEvent.MOUSE_RELEASED, 0, 100, 100);
   Thread.sleep(300);
   assertTrue(at(v, 0).a > y && at(v, 0).a < y + 30);
+ }
+
+ @Test
+ public void leftDragTurnsTheViewAboutTheScene() {
+  Viewer v = open("scenes/sample.txt");
+  drag(v, 0, 60, 0);
+  assertTrue(seen(v, 20, 25, 45).if_ > 5);
+  assertEquals(0, seen(v, 0, 0, 0).if_, 0.01);
+  drag(v, 0, 0, 60);
+  assertTrue(seen(v, 20, 25, 45).a < -5);
+  assertTrue(seen(v, 20, 25, 45).if_ > 5);
+ }
+
+ @Test
+ public void shiftDragPansWithThePointer() {
+  Viewer v = open("scenes/sample.txt");
+  drag(v, InputEvent.SHIFT_DOWN_MASK, 50, 50);
+  assertTrue(seen(v, 0, 0, 0).if_ > 5 && seen(v, 0, 0, 0).a < -5);
+ }
+
+ @Test
+ public void altOrCtrlDragMovesAlongTheViewAxisNoNearerThan10ToATarget() {
+  Viewer v = open("scenes/sample.txt");
+  drag(v, InputEvent.ALT_DOWN_MASK, 0, 50);
+  assertEquals(-602.3, seen(v, 0, 0, 0).do_, 0.1);
+  drag(v, InputEvent.CTRL_DOWN_MASK, 0, -100);
+  assertEquals(-502.3, seen(v, 0, 0, 0).do_, 0.1);
+  v.setCamera("orbit");
+  drag(v, InputEvent.ALT_DOWN_MASK, 0, 50);
+  assertEquals(-562.3, seen(v, 0, 0, 0).do_, 0.1);
+  drag(v, InputEvent.ALT_DOWN_MASK, 0, -600);
+  assertEquals(-112.3, seen(v, 0, 0, 0).do_, 0.1);
+ }
+
+ @Test
+ public void leftDragOrbitsATargetCameraThatShiftDoesNotMove() {
+  Viewer v = open("scenes/sample.txt", "camera=orbit");
+  drag(v, 0, 60, 0);
+  assertTrue(seen(v, -40, 20, 25).if_ > 5);
+  assertEquals(0, seen(v, 0, 0, 0).if_, 0.01);
+  assertEquals(-512.3, seen(v, 0, 0, 0).do_, 0.1);
+  drag(v, InputEvent.SHIFT_DOWN_MASK, 50, 50);
+  assertEquals(0, seen(v, 0, 0, 0).if_, 0.01);
+ }
+
+ @Test
+ public void nocamrtTurnsTheLeftDragOff() {
+  Viewer v = open("scenes/sample.txt", "nocamrt=true");
+  drag(v, 0, 60, 60);
+  assertEquals(-552.3, seen(v, 0, 0, 0).do_, 0.1);
+  assertEquals(0, seen(v, 20, 25, 45).if_, 0.01);
+ }
+
+ @Test
+ public void resetPutsMovedCamerasBack() {
+  Viewer v = open("scenes/sample.txt");
+  drag(v, 0, 60, 30);
+  drag(v, InputEvent.SHIFT_DOWN_MASK, 50, 50);
+  v.setCamera("orbit");
+  drag(v, InputEvent.ALT_DOWN_MASK, 0, 50);
+  drag(v, 0, 60, 30);
+  v.actionPerformed(new ActionEvent(v, 0, "RESET"));
+  assertEquals(-400, at(v, 3).if_, 0.01);
+  assertEquals(200, at(v, 2).if_, 0.01);
+  assertEquals(450, at(v, 2).do_, 0.01);
  }
 }
