@@ -17,8 +17,13 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import javax.tools.ToolProvider;
 import org.junit.After;
 import org.junit.Test;
 import unnamed.ag;
@@ -40,8 +45,21 @@ public class ViewerTest {
   for (String p : props) {
    System.clearProperty(p.split("=")[0]);
   }
+  return last();
+ }
+
+ static Viewer last() {
   Frame[] f = Frame.getFrames();
   return (Viewer) f[f.length - 1].getComponent(0);
+ }
+
+ static final String PAGE = new File("scenes").toURI().toString();
+
+ static Viewer host(String... args) throws Exception {
+  ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", "-d", "target/stubs", "stubs/AppletHost.java");
+  ClassLoader l = new URLClassLoader(new URL[] {new File("target/stubs/").toURI().toURL()});
+  l.loadClass("AppletHost").getMethod("main", String[].class).invoke(null, (Object) args);
+  return last();
  }
 
  static String scene(String text) throws Exception {
@@ -363,5 +381,44 @@ public class ViewerTest {
   assertEquals(-400, at(v, 3).if_, 0.01);
   assertEquals(200, at(v, 2).if_, 0.01);
   assertEquals(450, at(v, 2).do_, 0.01);
+ }
+
+ @Test
+ public void hostShowsTheSceneRelativeToThePage() throws Exception {
+  Viewer v = host(PAGE, "scene=sample.txt");
+  assertEquals(PAGE + "sample.txt", v.sourceUrl);
+  assertEquals("front", v.scene.new_().e);
+ }
+
+ @Test
+ public void baseReplacesThePageAsTheScenesPlace() throws Exception {
+  Viewer v = host("file:/nowhere/", "scene=scenes/sample.txt", "base=" + new File(".").toURI());
+  assertNull(v.message);
+  assertEquals(2, v.scene.lights.size());
+ }
+
+ @Test
+ public void hostShowsWhyNoSceneWasRead() throws Exception {
+  assertEquals("Parameter 'scene' not specified", host(PAGE).message);
+  assertEquals("could not load '" + PAGE + "none.txt'", host(PAGE, "scene=none.txt").message);
+ }
+
+ @Test
+ public void parametersReachViewerThroughTheHost() throws Exception {
+  Viewer v = host(PAGE, "scene=sample.txt", "bgcolor=0x000000", "camera=orbit", "s_about=");
+  assertEquals(0, pixel(v, 0, 0));
+  assertEquals("orbit", v.scene.new_().e);
+  assertFalse(labels(v.popup).contains("About"));
+ }
+
+ @Test
+ public void makersPageItemAsksTheHostToShowIt() throws Exception {
+  Viewer v = host(PAGE, "scene=sample.txt");
+  PrintStream out = System.out;
+  ByteArrayOutputStream b = new ByteArrayOutputStream();
+  System.setOut(new PrintStream(b, true));
+  v.actionPerformed(new ActionEvent(v, 0, v.popup.getItem(v.popup.getItemCount() - 1).getActionCommand()));
+  System.setOut(out);
+  assertEquals("http://www.viewer.example/en/viewer1.4/index.html#12 _blank\n", b.toString());
  }
 }
