@@ -15,7 +15,7 @@ public class z {
   int n = 0;
   String s = "";
   try {
-   for (; (s = r.readLine()) != null; ) {
+   while ((s = r.readLine()) != null) {
     n++;
     String[] w = s.trim().split("\\s+");
     String k = w[0];
