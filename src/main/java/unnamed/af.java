@@ -46,6 +46,7 @@ public class af extends Canvas {
    }
    ag m = new ag();
    m.a(view, e.byte_.world);
+   Color col = new Color(e.color);
    faces:
    for (int[] f : e.faces) {
     al[] p = new al[f.length];
@@ -74,7 +75,6 @@ public class af extends Canvas {
      k += 0.7f * Math.max(0, (nx*lx + ny*ly + nz*lz) / n / (float) Math.sqrt(lx*lx + ly*ly + lz*lz));
     }
     k = Math.min(k, 1);
-    Color col = new Color(e.color);
     list.add(new Object[] {c.do_, poly, new Color((int) (col.getRed()*k), (int) (col.getGreen()*k), (int) (col.getBlue()*k))});
    }
   }
