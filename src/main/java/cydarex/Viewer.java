@@ -367,7 +367,7 @@ public void showAbout() {
   Frame frame = new Frame();
   WindowAdapter op = new WindowAdapter() { //Örtlich begrenzte Klasse
    public void windowClosing(WindowEvent e) {
-    e.getWindow().dispose();
+    frame.dispose();
    }
   };
   final Dialog dialog = new Dialog(frame, "About this file");
@@ -559,14 +559,14 @@ public synchronized void run() {
    // split the message into lines that fit the applet width
    Vector slist = new Vector();
    String s = new String(message);
-   // Each pass splits off the longest prefix that fits the width less 20 px of margins.
-   while (fm.stringWidth(s) > wrapAt) {
+   // Each pass splits off the longest prefix that fits the width less 20 px of margins, at least one character.
+   while (s.length() > 1 && fm.stringWidth(s) > wrapAt) {
     char[] d = new char[s.length()];
     s.getChars(0, s.length(), d, 0);
     int len = s.length();
     do {
      len--;
-    } while (fm.charsWidth(d,0,len)>wrapAt);
+    } while (len>1 && fm.charsWidth(d,0,len)>wrapAt);
     slist.addElement(new String(d,0,len));
     s = new String(d, len, s.length()-len);
    }
