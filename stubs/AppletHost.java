@@ -25,7 +25,8 @@ public class AppletHost implements AppletStub, AppletContext {
   AppletHost host = new AppletHost();
   host.page = new URL(args[0]);
   for (int i = 1; i < args.length; i++) {
-   host.parameters.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+   String[] pair = args[i].split("=", 2);
+   host.parameters.put(pair[0], pair[1]);
   }
   Viewer viewer = new Viewer();
   viewer.setStub(host);
