@@ -30,36 +30,36 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Vector;
 
-import unnamed.af;
-import unnamed.ag;
-import unnamed.ah;
-import unnamed.aj;
-import unnamed.ak;
-import unnamed.al;
-import unnamed.an;
-import unnamed.ao;
-import unnamed.ap;
-import unnamed.z;
+import unnamed.Item;
+import unnamed.Matrix;
+import unnamed.Point;
+import unnamed.ReaderListener;
+import unnamed.Rotation;
+import unnamed.Scene;
+import unnamed.SceneCanvas;
+import unnamed.SceneListener;
+import unnamed.SceneReader;
+import unnamed.Transform;
 
 public class Viewer extends Applet
    implements Runnable, ActionListener,
               ItemListener, MouseMotionListener,
-              MouseListener, ap, ao {
+              MouseListener, SceneListener, ReaderListener {
 
 // applet parameters
 public String message;
 public boolean  standalone = false;
 public String  sceneName, sourceUrl;
 public String  baseUrl;
-public  an   scene;
-public  z  reader;
+public  Scene   scene;
+public  SceneReader  reader;
 
 public String          bgColor;
 public String          cameraName;
 public boolean         noCamRt  = false;
 public boolean         autoAnim = false;
 public boolean         loop = false;
-public af        canvas;
+public SceneCanvas        canvas;
 
 public String  aboutLabel  = "About this file";
 public String  startLabel  = "Start";
@@ -73,8 +73,8 @@ public Menu        lightMenu;
 // views and transformatins
 public int             pressX, pressY;
 public float           dragX,  dragY;
-public ak	matrix, tmpMatrix;
-public ah            picked; // item that was picked
+public Rotation	matrix, tmpMatrix;
+public Item            picked; // item that was picked
 public boolean         hasPick;        // true if some item has been picked
 
 // file read when running standalone
@@ -91,7 +91,7 @@ public void a() {
  scene.if_(loop);
 }
 
-public void if_(ah e) {
+public void if_(Item e) {
  if (cameraMenu != null) {
   CheckboxMenuItem menuItem = new CheckboxMenuItem(e.e);
   menuItem.setActionCommand("C_"+e.f);
@@ -115,7 +115,7 @@ public void if_(ah e) {
  }
 }
 
-public void a(ah e) {
+public void a(Item e) {
  if (lightMenu != null) {
   CheckboxMenuItem menuItem = new CheckboxMenuItem(e.e);
   menuItem.setActionCommand("L_"+e.f);
@@ -238,8 +238,8 @@ public void mouseDragged(MouseEvent d) {
     // Scene changes in this handler are always wrapped in a for_()/int_() pair; keep them paired.
     scene.for_();
     tmpMatrix.a(0,0,dragX,dragY);
-    ag InvParentGC = new ag(scene.new_().byte_.for_);
-    ag LocalGC = new ag();
+    Matrix InvParentGC = new Matrix(scene.new_().byte_.for_);
+    Matrix LocalGC = new Matrix();
     LocalGC.if_();
     LocalGC.a(tmpMatrix);
     LocalGC.a(InvParentGC,LocalGC);
@@ -256,8 +256,8 @@ public void mouseDragged(MouseEvent d) {
     if (picked.d!=null) {
     }
     if (scene.new_()!=null) {
-     ag InvParentGC = new ag(scene.new_().byte_.for_);
-     ag LocalGC = new ag();
+     Matrix InvParentGC = new Matrix(scene.new_().byte_.for_);
+     Matrix LocalGC = new Matrix();
      LocalGC.if_();
      LocalGC.a(tmpMatrix);
      LocalGC.a(InvParentGC,LocalGC);
@@ -274,7 +274,7 @@ public void mouseDragged(MouseEvent d) {
    }                                                          
   } else {
    // copy to dr, local space
-   al dtr=new al();
+   Point dtr=new Point();
    if ((!m1) && (m2) && ((hasPick) || (scene.a(picked))) && (picked.long_ == null)) {
     // translation
     dtr.if_ = (-dx*(200/(float)sx));
@@ -285,17 +285,17 @@ public void mouseDragged(MouseEvent d) {
     if (picked.long_ != null) {
      scene.for_();
      float deltaY = dy;
-     ag ParentGC = new ag();
-     al CrossXY = new al();
+     Matrix ParentGC = new Matrix();
+     Point CrossXY = new Point();
      picked.byte_.int_.a(3,CrossXY);
      ParentGC.a(picked.byte_.int_);
      ParentGC.a();
      CrossXY.a(ParentGC);
      CrossXY.a(-1.0F);
 
-     ag LocalGC = new ag();
-     al upZ = new al();
-     aj HelpTr = new aj();
+     Matrix LocalGC = new Matrix();
+     Point upZ = new Point();
+     Transform HelpTr = new Transform();
      HelpTr.if_(picked.byte_.a);
      HelpTr.int_ += deltaY;
      LocalGC.a(HelpTr);
@@ -305,7 +305,7 @@ public void mouseDragged(MouseEvent d) {
      ParentGC.a(ParentGC,LocalGC);
 
      CrossXY.if_(upZ);
-     al move=new al();
+     Point move=new Point();
      picked.long_.byte_.int_.a(3,move);
      move.a(ParentGC);
      move.if_(CrossXY);
@@ -320,7 +320,7 @@ public void mouseDragged(MouseEvent d) {
     }
    }
    if (!hasPick) {
-    ah summary=scene.new_();
+    Item summary=scene.new_();
     if (summary!=null) {
      dtr.a(summary.byte_.for_);
     }
@@ -509,23 +509,23 @@ public void init() {
  }
 
  if (dis!=null) {
-  scene  = new an(this);
-  reader = z.a(scene,dis,this);
+  scene  = new Scene(this);
+  reader = SceneReader.a(scene,dis,this);
  } else {
   message = new String("could not load '"+sourceUrl+"'");
  }
 
  setVisible(true);
  // bgColor must be a string Color.decode accepts, such as the default "0xE7EDEF".
- canvas=new af(this,Color.decode(bgColor).getRGB());
+ canvas=new SceneCanvas(this,Color.decode(bgColor).getRGB());
  canvas.setVisible(true);
  setLayout(new BorderLayout());
  add("Center", canvas);
  canvas.addMouseListener(this);
  canvas.addMouseMotionListener(this);
 
- matrix    =new ak();
- tmpMatrix =new ak();
+ matrix    =new Rotation();
+ tmpMatrix =new Rotation();
 }
 
 // Main Thread

@@ -26,11 +26,11 @@ import java.nio.file.Files;
 import javax.tools.ToolProvider;
 import org.junit.After;
 import org.junit.Test;
-import unnamed.ag;
-import unnamed.ah;
-import unnamed.al;
-import unnamed.an;
-import unnamed.z;
+import unnamed.Item;
+import unnamed.Matrix;
+import unnamed.Point;
+import unnamed.Scene;
+import unnamed.SceneReader;
 
 public class ViewerTest {
  static final String SQUARE = "node sq 0 0 0 C8C8C8\nv -50 -50 0\nv 50 -50 0\nv 50 50 0\nv -50 50 0\nf 0 1 2 3\n"
@@ -76,8 +76,8 @@ public class ViewerTest {
   return b.getRGB(x < 0 ? b.getWidth() / 2 : x, y < 0 ? b.getHeight() / 2 : y) & 0xFFFFFF;
  }
 
- static al position(ah e) {
-  al p = new al();
+ static Point position(Item e) {
+  Point p = new Point();
   e.byte_.world.a(3, p);
   return p;
  }
@@ -86,7 +86,7 @@ public class ViewerTest {
   v.canvas.dispatchEvent(new MouseEvent(v.canvas, id, 0, mods, x, y, 1, false, 1));
  }
 
- static al at(Viewer v, int item) {
+ static Point at(Viewer v, int item) {
   v.scene.for_();
   v.scene.int_();
   return position(v.scene.items.get(item));
@@ -100,12 +100,12 @@ public class ViewerTest {
   mouse(v, MouseEvent.MOUSE_RELEASED, 0, 100 + dx, 100 + dy);
  }
 
- static al seen(Viewer v, float x, float y, float z) {
+ static Point seen(Viewer v, float x, float y, float z) {
   v.scene.for_();
   v.scene.int_();
-  ag view = new ag(v.scene.new_().byte_.world);
+  Matrix view = new Matrix(v.scene.new_().byte_.world);
   view.a();
-  al p = new al();
+  Point p = new Point();
   p.if_ = x;
   p.a = y;
   p.do_ = z;
@@ -151,7 +151,7 @@ public class ViewerTest {
 
  static String read(String text) {
   Viewer v = new Viewer();
-  z.a(new an(v), new DataInputStream(new ByteArrayInputStream(text.getBytes())), v);
+  SceneReader.a(new Scene(v), new DataInputStream(new ByteArrayInputStream(text.getBytes())), v);
   return v.message;
  }
 
@@ -170,16 +170,16 @@ public class ViewerTest {
 
  @Test
  public void targetCameraFollowsItsTarget() {
-  an s = open("scenes/sample.txt").scene;
-  ah cam = s.cameras.get(1), cube = s.items.get(0);
+  Scene s = open("scenes/sample.txt").scene;
+  Item cam = s.cameras.get(1), cube = s.items.get(0);
   s.for_();
   cube.byte_.a.if_.if_ = 100;
   s.int_();
-  al p = position(cam), t = position(cube);
+  Point p = position(cam), t = position(cube);
   assertEquals(-300, p.if_, 0.01);
   assertEquals(200, p.a, 0.01);
   assertEquals(250, p.do_, 0.01);
-  ag view = new ag(cam.byte_.world);
+  Matrix view = new Matrix(cam.byte_.world);
   view.a();
   t.a(view);
   assertEquals(0, t.if_, 0.01);

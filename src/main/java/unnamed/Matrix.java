@@ -1,14 +1,14 @@
 package unnamed;
 
 // rows of [rotation | translation]; the bottom row is always 0 0 0 1
-public class ag {
+public class Matrix {
  float[] m;
 
- public ag() {
+ public Matrix() {
   if_();
  }
 
- public ag(ag x) {
+ public Matrix(Matrix x) {
   a(x);
  }
 
@@ -16,7 +16,7 @@ public class ag {
   m = new float[] {1,0,0,0, 0,1,0,0, 0,0,1,0};
  }
 
- public void a(ag x) {
+ public void a(Matrix x) {
   m = x.m.clone();
  }
 
@@ -31,22 +31,22 @@ public class ag {
   m = r;
  }
 
- public void a(ag x, ag y) {
+ public void a(Matrix x, Matrix y) {
   m = mul(x.m, y.m);
  }
 
- public void a(ak r) {
+ public void a(Rotation r) {
   m = r.m.clone();
  }
 
- public void a(aj t) {
+ public void a(Transform t) {
   m = t.do_.m.clone();
   m[3] = t.if_.if_ + t.int_ * m[2];
   m[7] = t.if_.a + t.int_ * m[6];
   m[11] = t.if_.do_ + t.int_ * m[10];
  }
 
- public void a(int i, al v) {
+ public void a(int i, Point v) {
   v.if_ = m[i];
   v.a = m[4+i];
   v.do_ = m[8+i];

@@ -6,12 +6,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-public class z {
+public class SceneReader {
 
- public static z a(an scene, DataInputStream in, ao l) {
+ public static SceneReader a(Scene scene, DataInputStream in, ReaderListener l) {
   BufferedReader r = new BufferedReader(new InputStreamReader(in));
   Vector<String> about = new Vector<>();
-  ah node = null;
+  Item node = null;
   int n = 0;
   String s = "";
   try {
@@ -20,7 +20,7 @@ public class z {
     String[] w = s.trim().split("\\s+");
     String k = w[0];
     int c = w.length;
-    ah e = new ah();
+    Item e = new Item();
     if (k.isEmpty() || k.startsWith("#")) {
      continue;
     } else if (k.equals("about")) {
@@ -46,7 +46,7 @@ public class z {
      e.faces = new Vector<>();
      node = e;
     } else if (k.equals("camera") && (c == 5 || c == 6)) {
-     al d = point(w, 2);
+     Point d = point(w, 2);
      d.a(-1);
      if (c == 6) {
       e.long_ = find(scene, w[5]);
@@ -83,19 +83,19 @@ public class z {
   } catch (Exception x) {
    l.a("line " + n + ": " + x.getMessage());
   }
-  return new z();
+  return new SceneReader();
  }
 
- static al point(String[] w, int i) {
-  al p = new al();
+ static Point point(String[] w, int i) {
+  Point p = new Point();
   p.if_ = Float.parseFloat(w[i]);
   p.a = Float.parseFloat(w[i + 1]);
   p.do_ = Float.parseFloat(w[i + 2]);
   return p;
  }
 
- static ah find(an scene, String name) throws Exception {
-  for (ah e : scene.items) {
+ static Item find(Scene scene, String name) throws Exception {
+  for (Item e : scene.items) {
    if (e.e.equals(name)) {
     return e;
    }

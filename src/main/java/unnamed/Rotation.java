@@ -1,28 +1,28 @@
 package unnamed;
 
-// a rotation, kept as an ag's rows with a translation of 0
-public class ak {
+// a rotation, kept as a Matrix's rows with a translation of 0
+public class Rotation {
  float[] m;
 
- public ak() {
+ public Rotation() {
   if_();
  }
 
  public void if_() {
-  m = new ag().m;
+  m = new Matrix().m;
  }
 
- public void a(ak r) {
+ public void a(Rotation r) {
   m = r.m.clone();
  }
 
- public void a(ag x) {
+ public void a(Matrix x) {
   m = x.m.clone();
   m[3] = m[7] = m[11] = 0;
  }
 
- public void if__2(ak r) {
-  m = ag.mul(m, r.m);
+ public void if__2(Rotation r) {
+  m = Matrix.mul(m, r.m);
  }
 
  // turns the view so that the scene follows a drag from (x0,y0) to (x1,y1) on the trackball
@@ -52,7 +52,7 @@ public class ak {
  // this = this turned by deg degrees about its own y axis
  public void turn(float deg) {
   double r = Math.toRadians(deg);
-  ak t = new ak();
+  Rotation t = new Rotation();
   t.m[0] = t.m[10] = (float) Math.cos(r);
   t.m[2] = (float) Math.sin(r);
   t.m[8] = -t.m[2];
@@ -60,7 +60,7 @@ public class ak {
  }
 
  // the rotation whose -z axis points along d, its x axis level
- public void look(al d) {
+ public void look(Point d) {
   float n = (float) Math.sqrt(d.if_*d.if_ + d.a*d.a + d.do_*d.do_);
   float zx = -d.if_/n, zy = -d.a/n, zz = -d.do_/n, h = (float) Math.sqrt(zx*zx + zz*zz);
   float xx = zz/h, xz = -zx/h;

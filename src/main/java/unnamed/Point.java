@@ -1,9 +1,9 @@
 package unnamed;
 
-public class al {
+public class Point {
  public float if_, a, do_;
 
- public void a(ag g) {
+ public void a(Matrix g) {
   float[] m = g.m;
   float x = if_, y = a, z = do_;
   if_ = m[0]*x + m[1]*y + m[2]*z + m[3];
@@ -17,7 +17,7 @@ public class al {
   do_ *= s;
  }
 
- public void if_(al v) {
+ public void if_(Point v) {
   if_ += v.if_;
   a += v.a;
   do_ += v.do_;

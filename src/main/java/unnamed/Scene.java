@@ -3,21 +3,21 @@ package unnamed;
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class an {
+public class Scene {
  public String r = "";
- public Vector<ah> items = new Vector<>(), cameras = new Vector<>(), lights = new Vector<>();
+ public Vector<Item> items = new Vector<>(), cameras = new Vector<>(), lights = new Vector<>();
  ReentrantLock lock = new ReentrantLock();
- ap l;
- ah camera;
+ SceneListener l;
+ Item camera;
  boolean loop;
  long start = -1, held, holdAt;
  float length;
 
- public an(ap l) {
+ public Scene(SceneListener l) {
   this.l = l;
  }
 
- public void add(ah e) {
+ public void add(Item e) {
   e.f = items.size();
   e.loaded.if_(e.byte_.a);
   items.add(e);
@@ -43,9 +43,9 @@ public class an {
   if (loop) {
    t %= length;
   }
-  ag m = new ag();
-  for (ah e : items) {
-   ai b = e.byte_;
+  Matrix m = new Matrix();
+  for (Item e : items) {
+   Frames b = e.byte_;
    if (start >= 0 && e.anim != null) {
     float f = Math.min(t / e.anim[0], 1);
     b.a.if_(e.loaded);
@@ -55,7 +55,7 @@ public class an {
     b.a.do_.turn(f * e.anim[4]);
    }
    if (e.long_ != null) {
-    aj target = new aj();
+    Transform target = new Transform();
     e.long_.byte_.world.a(3, target.if_);
     b.int_.a(target);
    }
@@ -63,7 +63,7 @@ public class an {
    b.world.a(b.int_, m);
    m.a(b.a);
    b.world.a(b.world, m);
-   ak r = new ak();
+   Rotation r = new Rotation();
    r.a(b.world);
    b.for_.a(r);
   }
@@ -73,7 +73,7 @@ public class an {
   lock.unlock();
  }
 
- public ah new_() {
+ public Item new_() {
   return camera;
  }
 
@@ -82,7 +82,7 @@ public class an {
  }
 
  public void do__2(String name) {
-  for (ah e : cameras) {
+  for (Item e : cameras) {
    if (e.e.equals(name)) {
     camera = e;
    }
@@ -90,12 +90,12 @@ public class an {
  }
 
  public void do_(int id) {
-  ah e = items.get(id);
+  Item e = items.get(id);
   e.on = !e.on;
  }
 
  public void a(String name) {
-  for (ah e : lights) {
+  for (Item e : lights) {
    if (e.e.equals(name)) {
     do_(e.f);
    }
@@ -105,7 +105,7 @@ public class an {
  public void a() {
   for_();
   length = 0;
-  for (ah e : items) {
+  for (Item e : items) {
    if (e.anim != null) {
     length = Math.max(length, e.anim[0]);
    }
@@ -137,14 +137,14 @@ public class an {
  public void try_() {
   for_();
   start = -1;
-  for (ah e : items) {
+  for (Item e : items) {
    e.byte_.a.if_(e.loaded);
-   e.case_.if_(new aj());
+   e.case_.if_(new Transform());
   }
   int_();
  }
 
- public boolean a(ah e) {
+ public boolean a(Item e) {
   return cameras.contains(e);
  }
 }

@@ -8,17 +8,17 @@ import java.awt.Image;
 import java.awt.Polygon;
 import java.util.Vector;
 
-public class af extends Canvas {
+public class SceneCanvas extends Canvas {
  Component owner;
  Color background;
  Image image;
 
- public af(Component owner, int rgb) {
+ public SceneCanvas(Component owner, int rgb) {
   this.owner = owner;
   background = new Color(rgb);
  }
 
- public void a(an s) {
+ public void a(Scene s) {
   int w = getWidth(), h = getHeight();
   Image next = owner.createImage(w, h);
   Graphics g = next.getGraphics();
@@ -26,34 +26,34 @@ public class af extends Canvas {
   g.fillRect(0, 0, w, h);
   Vector<Object[]> list = new Vector<>();
   s.for_();
-  ag view = new ag();
+  Matrix view = new Matrix();
   if (s.new_() != null) {
    view.a(s.new_().byte_.world);
    view.a();
   }
-  Vector<al> lights = new Vector<>();
-  for (ah e : s.lights) {
+  Vector<Point> lights = new Vector<>();
+  for (Item e : s.lights) {
    if (e.on) {
-    al p = new al();
+    Point p = new Point();
     e.byte_.world.a(3, p);
     p.a(view);
     lights.add(p);
    }
   }
-  for (ah e : s.items) {
+  for (Item e : s.items) {
    if (e.d == null) {
     continue;
    }
-   ag m = new ag();
+   Matrix m = new Matrix();
    m.a(view, e.byte_.world);
    Color col = new Color(e.color);
    faces:
    for (int[] f : e.faces) {
-    al[] p = new al[f.length];
-    al c = new al();
+    Point[] p = new Point[f.length];
+    Point c = new Point();
     Polygon poly = new Polygon();
     for (int i = 0; i < f.length; i++) {
-     p[i] = new al();
+     p[i] = new Point();
      p[i].if_(e.d.get(f[i]));
      p[i].a(m);
      if (p[i].do_ > -1) {
@@ -70,7 +70,7 @@ public class af extends Canvas {
      continue;
     }
     float k = 0.3f, n = (float) Math.sqrt(nx*nx + ny*ny + nz*nz);
-    for (al q : lights) {
+    for (Point q : lights) {
      float lx = q.if_ - c.if_, ly = q.a - c.a, lz = q.do_ - c.do_;
      k += 0.7f * Math.max(0, (nx*lx + ny*ly + nz*lz) / n / (float) Math.sqrt(lx*lx + ly*ly + lz*lz));
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ao {
+public interface ReaderListener {
  void a(String message);
  void a();
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-public class ah {
+public class Item {
  public String e, kind;
  public int f, color;
- public ah long_;
- public ai byte_ = new ai();
- public aj case_ = new aj(), loaded = new aj();
- public Vector<al> d;
+ public Item long_;
+ public Frames byte_ = new Frames();
+ public Transform case_ = new Transform(), loaded = new Transform();
+ public Vector<Point> d;
  public Vector<int[]> faces;
  public boolean on = true;
  public float[] anim; // seconds, dx, dy, dz, degrees

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface SceneListener {
+ void if_(Item camera);
+ void a(Item light);
+}
