@@ -91,7 +91,7 @@ public void a() {
  scene.if_(loop);
 }
 
-public void if_(Item e) {
+public void cameraAdded(Item e) {
  if (cameraMenu != null) {
   CheckboxMenuItem menuItem = new CheckboxMenuItem(e.e);
   menuItem.setActionCommand("C_"+e.f);
@@ -115,7 +115,7 @@ public void if_(Item e) {
  }
 }
 
-public void a(Item e) {
+public void lightAdded(Item e) {
  if (lightMenu != null) {
   CheckboxMenuItem menuItem = new CheckboxMenuItem(e.e);
   menuItem.setActionCommand("L_"+e.f);
@@ -191,9 +191,9 @@ public void mousePressed(MouseEvent d) {
  }
  if ( ((d.getModifiers() & MouseEvent.BUTTON1_MASK) != 0) && (!noCamRt) ) {
   // left button -> realtime-rotation
-  scene.for_();
+  scene.lock();
   scene.a(true);
-  picked = scene.new_();
+  picked = scene.camera();
   if (picked!=null) {
    if (picked.long_!=null) {
     matrix.if_();
@@ -202,7 +202,7 @@ public void mousePressed(MouseEvent d) {
    }
    hasPick = true;
   }
-  scene.int_();
+  scene.update();
  }
 }
 
@@ -235,10 +235,10 @@ public void mouseDragged(MouseEvent d) {
    dragX = 2*dx/(float)sx;
    dragY = -2*dy/(float)sy;
    if (hasPick && (picked.long_ != null)) {
-    // Scene changes in this handler are always wrapped in a for_()/int_() pair; keep them paired.
-    scene.for_();
+    // Scene changes in this handler are always wrapped in a lock()/update() pair; keep them paired.
+    scene.lock();
     tmpMatrix.a(0,0,dragX,dragY);
-    Matrix InvParentGC = new Matrix(scene.new_().byte_.for_);
+    Matrix InvParentGC = new Matrix(scene.camera().byte_.for_);
     Matrix LocalGC = new Matrix();
     LocalGC.if_();
     LocalGC.a(tmpMatrix);
@@ -247,7 +247,7 @@ public void mouseDragged(MouseEvent d) {
     LocalGC.a(LocalGC,InvParentGC);
     tmpMatrix.a(LocalGC);
     picked.byte_.a.a(tmpMatrix);
-    scene.int_();
+    scene.update();
     tmpMatrix.if__2(matrix);
     matrix.a(tmpMatrix);
     tmpMatrix.if_();
@@ -255,8 +255,8 @@ public void mouseDragged(MouseEvent d) {
     tmpMatrix.a(0,0,dragX,dragY);
     if (picked.d!=null) {
     }
-    if (scene.new_()!=null) {
-     Matrix InvParentGC = new Matrix(scene.new_().byte_.for_);
+    if (scene.camera()!=null) {
+     Matrix InvParentGC = new Matrix(scene.camera().byte_.for_);
      Matrix LocalGC = new Matrix();
      LocalGC.if_();
      LocalGC.a(tmpMatrix);
@@ -265,9 +265,9 @@ public void mouseDragged(MouseEvent d) {
      LocalGC.a(LocalGC,InvParentGC);
      tmpMatrix.a(LocalGC);
     }
-    scene.for_();
+    scene.lock();
     picked.case_.do_.a(matrix);
-    scene.int_();
+    scene.update();
     tmpMatrix.if__2(matrix);
     matrix.a(tmpMatrix);
     tmpMatrix.if_();
@@ -283,7 +283,7 @@ public void mouseDragged(MouseEvent d) {
    if ((m1) && (!m2) && ((hasPick) || (scene.a(picked)))) {
     // rotation
     if (picked.long_ != null) {
-     scene.for_();
+     scene.lock();
      float deltaY = dy;
      Matrix ParentGC = new Matrix();
      Point CrossXY = new Point();
@@ -314,21 +314,21 @@ public void mouseDragged(MouseEvent d) {
      if ((deltaY>0) || (move.do_ > 10)) {
       picked.byte_.a.int_ += deltaY;
      }
-     scene.int_();
+     scene.update();
     } else {
      dtr.do_=dy;
     }
    }
    if (!hasPick) {
-    Item summary=scene.new_();
+    Item summary=scene.camera();
     if (summary!=null) {
      dtr.a(summary.byte_.for_);
     }
    }
-   scene.for_();
+   scene.lock();
    dtr.a(picked.byte_.for_);
    picked.case_.if_.if_(dtr);
-   scene.int_();
+   scene.update();
   }  
   // The press point moves with every event, so each drag step uses the change since the previous
   // event, not since the press.

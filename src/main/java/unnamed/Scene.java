@@ -7,14 +7,14 @@ public class Scene {
  public String r = "";
  public Vector<Item> items = new Vector<>(), cameras = new Vector<>(), lights = new Vector<>();
  ReentrantLock lock = new ReentrantLock();
- SceneListener l;
+ SceneListener listener;
  Item camera;
  boolean loop;
  long start = -1, held, holdAt;
  float length;
 
- public Scene(SceneListener l) {
-  this.l = l;
+ public Scene(SceneListener listener) {
+  this.listener = listener;
  }
 
  public void add(Item e) {
@@ -26,18 +26,18 @@ public class Scene {
    if (camera == null) {
     camera = e;
    }
-   l.if_(e);
+   listener.cameraAdded(e);
   } else if (e.kind.equals("light")) {
    lights.add(e);
-   l.a(e);
+   listener.lightAdded(e);
   }
  }
 
- public void for_() {
+ public void lock() {
   lock.lock();
  }
 
- public void int_() {
+ public void update() {
   long now = holdAt > 0 ? holdAt : System.currentTimeMillis();
   float t = (now - start - held) / 1000f;
   if (loop) {
@@ -73,7 +73,7 @@ public class Scene {
   lock.unlock();
  }
 
- public Item new_() {
+ public Item camera() {
   return camera;
  }
 
@@ -103,7 +103,7 @@ public class Scene {
  }
 
  public void a() {
-  for_();
+  lock();
   length = 0;
   for (Item e : items) {
    if (e.anim != null) {
@@ -112,7 +112,7 @@ public class Scene {
   }
   start = System.currentTimeMillis();
   held = holdAt = 0;
-  int_();
+  update();
  }
 
  public void if_(boolean loop) {
@@ -126,22 +126,22 @@ public class Scene {
  }
 
  public void if__5() {
-  for_();
+  lock();
   if (holdAt > 0) {
    held += System.currentTimeMillis() - holdAt;
    holdAt = 0;
   }
-  int_();
+  update();
  }
 
  public void try_() {
-  for_();
+  lock();
   start = -1;
   for (Item e : items) {
    e.byte_.a.if_(e.loaded);
    e.case_.if_(new Transform());
   }
-  int_();
+  update();
  }
 
  public boolean a(Item e) {

@@ -25,10 +25,10 @@ public class SceneCanvas extends Canvas {
   g.setColor(background);
   g.fillRect(0, 0, w, h);
   Vector<Object[]> list = new Vector<>();
-  s.for_();
+  s.lock();
   Matrix view = new Matrix();
-  if (s.new_() != null) {
-   view.a(s.new_().byte_.world);
+  if (s.camera() != null) {
+   view.a(s.camera().byte_.world);
    view.a();
   }
   Vector<Point> lights = new Vector<>();
@@ -78,7 +78,7 @@ public class SceneCanvas extends Canvas {
     list.add(new Object[] {c.do_, poly, new Color((int) (col.getRed()*k), (int) (col.getGreen()*k), (int) (col.getBlue()*k))});
    }
   }
-  s.int_();
+  s.update();
   list.sort((x, y) -> Float.compare((Float) x[0], (Float) y[0]));
   for (Object[] o : list) {
    g.setColor((Color) o[2]);

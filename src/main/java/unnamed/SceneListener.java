@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface SceneListener {
- void if_(Item camera);
- void a(Item light);
+ void cameraAdded(Item camera);
+ void lightAdded(Item light);
 }

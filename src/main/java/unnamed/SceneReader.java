@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public class SceneReader {
 
- public static SceneReader a(Scene scene, DataInputStream in, ReaderListener l) {
+ public static SceneReader a(Scene scene, DataInputStream in, ReaderListener listener) {
   BufferedReader r = new BufferedReader(new InputStreamReader(in));
   Vector<String> about = new Vector<>();
   Item node = null;
@@ -73,15 +73,15 @@ public class SceneReader {
      scene.add(e);
     }
    }
-   scene.for_();
-   scene.int_();
-   l.a();
+   scene.lock();
+   scene.update();
+   listener.a();
   } catch (IOException x) {
-   l.a(x.getMessage());
+   listener.a(x.getMessage());
   } catch (NumberFormatException x) {
-   l.a("line " + n + ": bad number in '" + s.trim() + "'");
+   listener.a("line " + n + ": bad number in '" + s.trim() + "'");
   } catch (Exception x) {
-   l.a("line " + n + ": " + x.getMessage());
+   listener.a("line " + n + ": " + x.getMessage());
   }
   return new SceneReader();
  }

@@ -87,8 +87,8 @@ public class ViewerTest {
  }
 
  static Point at(Viewer v, int item) {
-  v.scene.for_();
-  v.scene.int_();
+  v.scene.lock();
+  v.scene.update();
   return position(v.scene.items.get(item));
  }
 
@@ -101,9 +101,9 @@ public class ViewerTest {
  }
 
  static Point seen(Viewer v, float x, float y, float z) {
-  v.scene.for_();
-  v.scene.int_();
-  Matrix view = new Matrix(v.scene.new_().byte_.world);
+  v.scene.lock();
+  v.scene.update();
+  Matrix view = new Matrix(v.scene.camera().byte_.world);
   view.a();
   Point p = new Point();
   p.if_ = x;
@@ -129,7 +129,7 @@ public class ViewerTest {
  @Test
  public void showsTheSceneFromTheFirstCamera() {
   Viewer v = open("scenes/sample.txt");
-  assertEquals("front", v.scene.new_().e);
+  assertEquals("front", v.scene.camera().e);
   assertEquals(0xE7EDEF, pixel(v, 0, 0));
   int c = pixel(v, -1, -1);
   assertTrue(Integer.toHexString(c), (c & 0xFF) > (c >> 16) + 50);
@@ -172,9 +172,9 @@ public class ViewerTest {
  public void targetCameraFollowsItsTarget() {
   Scene s = open("scenes/sample.txt").scene;
   Item cam = s.cameras.get(1), cube = s.items.get(0);
-  s.for_();
+  s.lock();
   cube.byte_.a.if_.if_ = 100;
-  s.int_();
+  s.update();
   Point p = position(cam), t = position(cube);
   assertEquals(-300, p.if_, 0.01);
   assertEquals(200, p.a, 0.01);
@@ -232,12 +232,12 @@ public class ViewerTest {
  public void camerasMenuSwitchesTheView() {
   Viewer v = open("scenes/sample.txt", "camera=orbit");
   assertEquals("front,orbit+,", labels(v.cameraMenu));
-  assertEquals("orbit", v.scene.new_().e);
+  assertEquals("orbit", v.scene.camera().e);
   choose(v, v.cameraMenu, 0);
   assertEquals("front+,orbit,", labels(v.cameraMenu));
-  assertEquals("front", v.scene.new_().e);
+  assertEquals("front", v.scene.camera().e);
   v.setCamera("orbit");
-  assertEquals("orbit", v.scene.new_().e);
+  assertEquals("orbit", v.scene.camera().e);
  }
 
  @Test
@@ -387,7 +387,7 @@ public class ViewerTest {
  public void hostShowsTheSceneRelativeToThePage() throws Exception {
   Viewer v = host(PAGE, "scene=sample.txt");
   assertEquals(PAGE + "sample.txt", v.sourceUrl);
-  assertEquals("front", v.scene.new_().e);
+  assertEquals("front", v.scene.camera().e);
  }
 
  @Test
@@ -407,7 +407,7 @@ public class ViewerTest {
  public void parametersReachViewerThroughTheHost() throws Exception {
   Viewer v = host(PAGE, "scene=sample.txt", "bgcolor=0x000000", "camera=orbit", "s_about=");
   assertEquals(0, pixel(v, 0, 0));
-  assertEquals("orbit", v.scene.new_().e);
+  assertEquals("orbit", v.scene.camera().e);
   assertFalse(labels(v.popup).contains("About"));
  }
 
