@@ -253,8 +253,6 @@ public void mouseDragged(MouseEvent d) {
     tmpMatrix.if_();
    } else {
     tmpMatrix.a(0,0,dragX,dragY);
-    if (picked.d!=null) {
-    }
     if (scene.camera()!=null) {
      Matrix InvParentGC = new Matrix(scene.camera().byte_.for_);
      Matrix LocalGC = new Matrix();
@@ -533,7 +531,7 @@ public Thread thread;
 public synchronized void run() {
  long startTime = System.currentTimeMillis();
  int pc=0, FPS_SAMPLES=50;
- long frameTimeRecord[] = new long[50];
+ long frameTimeRecord[] = new long[FPS_SAMPLES];
 
  thread.setPriority(Thread.MAX_PRIORITY);
  // The loop ends when stop() clears or replaces the thread field, or on interrupt.
@@ -581,13 +579,11 @@ public synchronized void run() {
    }
    graphics.dispose();
   } else if (canvas != null && reader != null && scene != null) {
-   System.currentTimeMillis();
    pc++;
    canvas.a(scene);
   }
   // Make the call to notifyAll() after the task is completed.
   notifyAll();
-  Thread.currentThread();
   Thread.yield();
   try {
    // The wait is at least 1 ms and then 10 ms more; e.g. with 0 ms elapsed pa is 1.
