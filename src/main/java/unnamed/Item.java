@@ -8,7 +8,7 @@ public class Item {
  public Item long_;
  public Frames byte_ = new Frames();
  public Transform case_ = new Transform(), loaded = new Transform();
- public Vector<Point> d;
+ public Vector<Point> vertices;
  public Vector<int[]> faces;
  public boolean on = true;
  public float[] anim; // seconds, dx, dy, dz, degrees

@@ -41,7 +41,7 @@ public class SceneCanvas extends Canvas {
    }
   }
   for (Item e : s.items) {
-   if (e.d == null) {
+   if (e.vertices == null) {
     continue;
    }
    Matrix m = new Matrix();
@@ -54,7 +54,7 @@ public class SceneCanvas extends Canvas {
     Polygon poly = new Polygon();
     for (int i = 0; i < f.length; i++) {
      p[i] = new Point();
-     p[i].if_(e.d.get(f[i]));
+     p[i].if_(e.vertices.get(f[i]));
      p[i].a(m);
      if (p[i].do_ > -1) {
       continue faces;

@@ -29,12 +29,12 @@ public class SceneReader {
     } else if ((k.equals("v") || k.equals("f")) && node == null) {
      throw new Exception("no node before it");
     } else if (k.equals("v") && c == 4) {
-     node.d.add(point(w, 1));
+     node.vertices.add(point(w, 1));
     } else if (k.equals("f") && c >= 4) {
      int[] f = new int[c - 1];
      for (int i = 0; i < f.length; i++) {
       f[i] = Integer.parseInt(w[i + 1]);
-      if (f[i] < 0 || f[i] >= node.d.size()) {
+      if (f[i] < 0 || f[i] >= node.vertices.size()) {
        throw new Exception("no vertex " + f[i]);
       }
      }
@@ -42,7 +42,7 @@ public class SceneReader {
     } else if (k.equals("node") && c == 6) {
      e.byte_.a.if_ = point(w, 2);
      e.color = Integer.parseInt(w[5], 16);
-     e.d = new Vector<>();
+     e.vertices = new Vector<>();
      e.faces = new Vector<>();
      node = e;
     } else if (k.equals("camera") && (c == 5 || c == 6)) {
