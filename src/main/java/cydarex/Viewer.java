@@ -508,7 +508,7 @@ public void init() {
 
  if (dis!=null) {
   scene  = new Scene(this);
-  reader = SceneReader.a(scene,dis,this);
+  reader = SceneReader.read(scene,dis,this);
  } else {
   message = new String("could not load '"+sourceUrl+"'");
  }
@@ -580,7 +580,7 @@ public synchronized void run() {
    graphics.dispose();
   } else if (canvas != null && reader != null && scene != null) {
    pc++;
-   canvas.a(scene);
+   canvas.draw(scene);
   }
   // Make the call to notifyAll() after the task is completed.
   notifyAll();

@@ -18,7 +18,7 @@ public class SceneCanvas extends Canvas {
   background = new Color(rgb);
  }
 
- public void a(Scene s) {
+ public void draw(Scene s) {
   int w = getWidth(), h = getHeight();
   Image next = owner.createImage(w, h);
   Graphics g = next.getGraphics();

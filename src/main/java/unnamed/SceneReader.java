@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public class SceneReader {
 
- public static SceneReader a(Scene scene, DataInputStream in, ReaderListener listener) {
+ public static SceneReader read(Scene scene, DataInputStream in, ReaderListener listener) {
   BufferedReader r = new BufferedReader(new InputStreamReader(in));
   Vector<String> about = new Vector<>();
   Item node = null;

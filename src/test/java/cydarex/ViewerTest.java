@@ -70,7 +70,7 @@ public class ViewerTest {
  }
 
  static int pixel(Viewer v, int x, int y) {
-  v.canvas.a(v.scene);
+  v.canvas.draw(v.scene);
   BufferedImage b = new BufferedImage(v.canvas.getWidth(), v.canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
   v.canvas.paint(b.getGraphics());
   return b.getRGB(x < 0 ? b.getWidth() / 2 : x, y < 0 ? b.getHeight() / 2 : y) & 0xFFFFFF;
@@ -151,7 +151,7 @@ public class ViewerTest {
 
  static String read(String text) {
   Viewer v = new Viewer();
-  SceneReader.a(new Scene(v), new DataInputStream(new ByteArrayInputStream(text.getBytes())), v);
+  SceneReader.read(new Scene(v), new DataInputStream(new ByteArrayInputStream(text.getBytes())), v);
   return v.message;
  }
 
